@@ -33,7 +33,7 @@ internal class DebugDestination(
             }
         }.collectAsState(initial = LiveState())
         DebugScreen(
-            live = live.value,
+            state = live.value,
             onStart = remember(activity, scope) {
                 {
                     // A null job counts as not running, so a second tap while capture is active

@@ -9,7 +9,7 @@ import cytenex.app.db.PinnedEntity
  * @property event The event entity.
  * @property pin The optional pin associated with the event.
  */
-private data class EventData(
+internal data class EventData(
     val event: EventEntity,
     val pin: PinnedEntity?,
 )

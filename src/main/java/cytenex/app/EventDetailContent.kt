@@ -34,7 +34,7 @@ internal class EventDetailContent(private val activity: MainActivity, private va
     ev ?: return
     val monitorTypes = activity.taxonomy.types.filter { it.defaultState == TypeState.MONITOR }
     EventScreen(ev.event, monitorTypes, ev.pin != null, ev.pin?.nota ?: "",
-      { type -> scope.launch(Dispatchers.IO) { setSoundType(activity, id, type, ev, reload) } },
+      { type -> scope.launch(Dispatchers.IO) { reclassifyEvent(activity, id, type, ev, reload) } },
       { nota -> scope.launch(Dispatchers.IO) {
         activity.db.pinned().insert(PinnedEntity(0L, "EVENT", id, nota, System.currentTimeMillis()))
         reload.value++

@@ -19,7 +19,8 @@ import cytenex.app.ui.NightRow
 internal fun MainActivity.HomeRoute(nav: NavHostController, onToggleRed: () -> Unit) {
     // Starts as an empty list until the query emits, so the screen first shows no last night and
     // no rows.
-    val last by db.nights().all().collectAsState(initial = emptyList())
+    val nights = db.nights().all().collectAsState(initial = emptyList())
+    val last by nights
     // Resumo da última noite, calculado em IO
     val lastSummary by produceState(initialValue = "", key1 = last.firstOrNull()) {
         // Reruns only when the first night's entity changes; edits to other nights keep this
@@ -31,17 +32,17 @@ internal fun MainActivity.HomeRoute(nav: NavHostController, onToggleRed: () -> U
     }
     // Keyed on the whole list, so rows are rebuilt when any night changes.
     val rows by produceState(initialValue = emptyList<NightRow>(), key1 = last) {
-        value = allRows(last)
+        loadAllRows(nights, this@HomeRoute)
     }
     HomeScreen(
-        lastNight = last.firstOrNull(),
+        entity = last.firstOrNull(),
         lastNightSummary = lastSummary,
-        rows = rows,
-        onDetail = { id -> nav.navigate("night/$id") },
-        onSounds = { nav.navigate("sounds") },
-        onTriage = { nav.navigate("triage") },
-        onSpecialist = { nav.navigate("specialist") },
-        onDebug = { nav.navigate("debug") },
-        onRedTimes = onToggleRed,
+        allNights = rows,
+        onOpenNight = { id -> nav.navigate("night/$id") },
+        onOpenSounds = { nav.navigate("sounds") },
+        onOpenTriage = { nav.navigate("triage") },
+        onOpenSpecialist = { nav.navigate("specialist") },
+        onOpenDebug = { nav.navigate("debug") },
+        onToggleRed = onToggleRed,
     )
 }

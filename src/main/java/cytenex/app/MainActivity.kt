@@ -6,10 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavHostController
@@ -22,14 +19,6 @@ import cytenex.app.data.NightRepository
 import cytenex.app.data.SettingsStore
 import cytenex.app.db.CytenexDb
 import cytenex.app.engine.SessionEngine
-import cytenex.app.ui.DebugScreen
-import cytenex.app.ui.EventScreen
-import cytenex.app.ui.HomeScreen
-import cytenex.app.ui.NightRow
-import cytenex.app.ui.NightScreen
-import cytenex.app.ui.SoundsScreen
-import cytenex.app.ui.SpecialistScreen
-import cytenex.app.ui.TriageScreen
 import cytenex.core.SoundTaxonomy
 import cytenex.core.Thresholds
 
@@ -58,7 +47,7 @@ class MainActivity : ComponentActivity() {
             val freq = remember { mutableStateOf(false) }
             val scheme = if (freq.value) redScheme else darkColorScheme()
             MaterialTheme(colorScheme = scheme) {
-                AppNav(rememberNavController()) { freq.value = !freq.value }
+                RootSurface(this, freq)()
             }
         }
     }
@@ -68,40 +57,13 @@ class MainActivity : ComponentActivity() {
         // Screens launch work in this scope, which is cancelled when AppNav leaves composition.
         val scope = rememberCoroutineScope()
         NavHost(nav, startDestination = "home") {
-            composable("home") {
-                val nights = repo.nights.collectAsState(initial = emptyList())
-                // Keyed on the nights list: each new emission restarts the loader and cancels a
-                // load still running. Rows stay empty until the first load finishes.
-                val allRows by produceState(initialValue = emptyList<NightRow>(), nights.value) {
-                    loadAllRows(nights, this@MainActivity)
-                }
-                HomeScreen(
-                    rows = allRows,
-                    onOpenNight = { nav.navigate("night/$it") },
-                    onNavigate = { nav.navigate(it) },
-                    onToggleRedMode = onToggleRedMode
-                )
-            }
-            composable("night/{id}") { entry ->
-                val id = entry.arguments?.getString("id")?.toLongOrNull() ?: return@composable
-                NightScreen(repo, id, scope, onOpenEvent = { nav.navigate("event/$it") })
-            }
-            composable("event/{id}") { entry ->
-                val id = entry.arguments?.getString("id")?.toLongOrNull() ?: return@composable
-                EventScreen(repo, id, scope)
-            }
-            composable("sounds") {
-                SoundsScreen(repo, scope)
-            }
-            composable("triage") {
-                TriageScreen(repo)
-            }
-            composable("specialist") {
-                SpecialistScreen(repo)
-            }
-            composable("debug") {
-                DebugScreen(this@MainActivity, scope)
-            }
+            composable("home") { HomeRoute(nav, onToggleRedMode) }
+            composable("night/{id}") { entry -> NightDestination(this@MainActivity, scope, nav, entry) }
+            composable("event/{id}") { entry -> EventDetailContent(this@MainActivity, scope)(this, entry) }
+            composable("sounds") { entry -> SoundsDestination(this@MainActivity, scope)(this, entry) }
+            composable("triage") { entry -> TriageDestination(this@MainActivity)(this, entry) }
+            composable("specialist") { entry -> SpecialistDestination(this@MainActivity)(this, entry) }
+            composable("debug") { entry -> DebugDestination(this@MainActivity, scope)(this, entry) }
         }
     }
 

@@ -14,6 +14,7 @@ internal suspend fun loadNightData(
         .filter { it.alvoTipo == "EVENT" }
         .map { it.alvoId }
         .toSet()
+    eventsState.value.forEach { it.pinned = it.id in pinnedIds }
     val allEvents = eventsState.value.filter { it.clipPath != null }
     val stats = activity.db.stats().byNight(id)
     val gaps = activity.db.gaps().byNight(id)

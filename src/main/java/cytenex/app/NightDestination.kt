@@ -35,18 +35,18 @@ fun NightDestination(
     val csvCreator = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv"),
     ) { uri ->
-        if (uri != null) scope.launch(Dispatchers.IO) { exportNightCsv(activity, uri, id) }
+        if (uri != null) scope.launch(Dispatchers.IO) { activity.writeEventsCsv(uri, id) }
     }
     val night = nightState.value
     // Nothing is shown until the first load finishes, or ever if the night does not exist.
     if (night != null) {
         val onOpenEvent: (Long) -> Unit = remember(nav) { { eid -> nav.navigate("event/$eid") } }
-        // apaga os dados da noite em segundo plano e volta.
+        // fecha a noite e limpa os clipes em segundo plano, e volta.
         val onBack: () -> Unit = remember(scope, activity, id, nav) {
             {
-                // Launched on the caller's scope so the deletion continues after this screen
+                // Launched on the caller's scope so the cleanup continues after this screen
                 // leaves composition.
-                scope.launch(Dispatchers.IO) { deleteNightData(activity, id) }
+                scope.launch(Dispatchers.IO) { activity.closeNight(id) }
                 nav.popBackStack()
             }
         }
@@ -55,14 +55,14 @@ fun NightDestination(
             night = night.night,
             stats = night.stats,
             events = events,
-            apnea = apneaState.value,
+            apneas = apneaState.value,
             gaps = night.gaps,
-            cleanableCount = night.clipCount,
-            cleanableBytes = night.clipBytes,
-            pinnedClipCount = night.pinnedCount,
+            clipCount = night.clipCount,
+            clipBytes = night.clipBytes,
+            pinnedCount = night.pinnedCount,
             onOpenEvent = onOpenEvent,
-            onBack = onBack,
-            onExport = onExport,
+            onCloseNight = onBack,
+            onExportCsv = onExport,
         )
     }
 }

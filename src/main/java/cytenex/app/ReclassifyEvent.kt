@@ -17,9 +17,9 @@ internal suspend fun reclassifyEvent(
     if (data.event.embedding.isNotEmpty()) {
         activity.db.labels().insert(UserLabelEntity(
             embedding = data.event.embedding,
-            classeCorrigida = type.id,
-            source = "MARK",
-            timestamp = System.currentTimeMillis(),
+            tipoId = type.id,
+            acao = "MARK",
+            criadoEm = System.currentTimeMillis(),
         ))
     }
 

@@ -30,16 +30,16 @@ internal class SoundsDestination(
         val labels = activity.db.labels().all().collectAsState(initial = emptyList())
         SoundsScreen(
             types = activity.taxonomy.types,
-            typeStates = typeStates,
-            debugRecordAll = activity.settings.debugRecordAll,
+            states = typeStates,
+            debug = activity.settings.debugRecordAll,
             labels = labels.value,
-            onTypeState = remember(activity) {
+            onSetState = remember(activity) {
                 { id, state ->
                     activity.settings.setTypeState(id, state)
                     rev++
                 }
             },
-            onReset = remember(activity) {
+            onRestoreDefaults = remember(activity) {
                 {
                     // Writes each type's default state one at a time, then a single rev bump
                     // re-reads them all.
@@ -49,7 +49,7 @@ internal class SoundsDestination(
                     rev++
                 }
             },
-            onDebugRecordAll = remember(activity) {
+            onToggleDebug = remember(activity) {
                 {
                     // debugRecordAll is read directly during composition, so the rev bump is what
                     // makes the new value show.
@@ -57,8 +57,8 @@ internal class SoundsDestination(
                     rev++
                 }
             },
-            onLabelSelected = remember(scope, activity) {
-                { id -> scope.launch(Dispatchers.IO) { recordLabelSelection(activity, id) } }
+            onDeleteLabel = remember(scope, activity) {
+                { id -> scope.launch(Dispatchers.IO) { deleteLabel(activity, id) } }
             },
         )
     }

@@ -11,4 +11,5 @@ data class SoundType(
     val label: String,
     val defaultState: TypeState,
     val classIndices: List<Int>,
+    val fineGrained: Boolean = false,
 )

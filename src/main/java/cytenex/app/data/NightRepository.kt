@@ -91,9 +91,9 @@ class NightRepository(
             WindowStatEntity(
                 nightId = currentNightId,
                 ts = System.currentTimeMillis(),
-                rmsDb = peakDb,
-                topClassId = topClassId,
-                topScore = top?.value ?: 0f
+                db = peakDb,
+                tipoTopoId = topClassId,
+                scoreTopo = top?.value ?: 0f
             )
         )
     }
@@ -121,11 +121,11 @@ class NightRepository(
                     EventEntity(
                         nightId = currentNightId,
                         tsInicio = now - durationMs, tsFim = now,
-                        typeId = type.id,
-                        confidence = decision.confidence,
-                        peakDb = decision.peakDb, avgDb = decision.meanDb,
-                        descriptionPt = text,
-                        origin = "AUTO",
+                        tipoId = type.id,
+                        confianca = decision.confidence,
+                        picoDb = decision.peakDb, mediaDb = decision.meanDb,
+                        descricao = text,
+                        origem = "ACUSTICA",
                         envelope = Envelope.of(pcm, 60),
                         embedding = decision.meanEmbedding
                     )
@@ -165,9 +165,9 @@ class NightRepository(
             ApneaEventEntity(
                 nightId = currentNightId,
                 tsInicio = now - event.framesSincePauseStart * 975L,
-                durationMs = event.durationFrames * 975L,
-                recoveredWithToss = event.endedWithGasp,
-                confidence = event.confidence
+                duracaoMs = event.durationFrames * 975L,
+                terminadoComOfego = event.endedWithGasp,
+                confianca = event.confidence
             )
         )
     }
@@ -181,10 +181,10 @@ class NightRepository(
             EventEntity(
                 nightId = currentNightId,
                 tsInicio = apneaTsInicio - 30_000, tsFim = now, // 30 s antes do início da pausa
-                typeId = "respiracao_anormal",
-                confidence = 1f, peakDb = 0f, avgDb = 0f,
-                descriptionPt = "Contexto de pausa respiratória (90 s): antes, silêncio e retomada",
-                origin = "CONTEXTO_APNEIA",
+                tipoId = "respiracao_anormal",
+                confianca = 1f, picoDb = 0f, mediaDb = 0f,
+                descricao = "Contexto de pausa respiratória (90 s): antes, silêncio e retomada",
+                origem = "CONTEXTO_APNEIA",
                 envelope = Envelope.of(pcm, 90)
             )
         )

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
     entities = [
         NightEntity::class, WindowStatEntity::class, EventEntity::class,
         GapEntity::class, UserLabelEntity::class, PinnedEntity::class,
-        TriageItemEntity::class, ApneaEntity::class,
+        TriageItemEntity::class, ApneaEventEntity::class,
     ],
     version = 1,
     exportSchema = false,

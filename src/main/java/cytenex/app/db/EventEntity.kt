@@ -2,8 +2,10 @@ package cytenex.app.db
 
 import androidx.room.Entity
 import androidx.room.ForeignKey
+import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import cytenex.core.Thresholds
 
 /**
  * Deleting a night cascades to its events.
@@ -31,4 +33,10 @@ data class EventEntity(
     val origem: String,
     val envelope: FloatArray = FloatArray(0),
     val embedding: FloatArray = FloatArray(0),
-)
+) {
+    /** Fixado para o especialista; não é coluna, o carregador da noite o preenche. */
+    @Ignore var pinned: Boolean = false
+
+    /** "evidente" quando o pico chega ao nível que o [cytenex.core.EventDescriber] chama de alto. */
+    val severidade: String get() = if (picoDb >= Thresholds().loudDb) "evidente" else "discreto"
+}

@@ -24,7 +24,7 @@ interface NightDao {
     @Query("SELECT * FROM night ORDER BY inicio DESC LIMIT 1")
     suspend fun latest(): NightEntity?
 
-    @Query("UPDATE night SET revisada = 1, revisadaEm = :ts WHERE id = :id")
+    @Query("UPDATE night SET revisadaEm = :ts WHERE id = :id")
     suspend fun markReviewed(id: Long, ts: Long)
 
     /**

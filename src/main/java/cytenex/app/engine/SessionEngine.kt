@@ -46,14 +46,14 @@ class SessionEngine(
     private val aggregator = WindowAggregator(
         taxonomy, thresholds, typeStates, matcher = PersonalMatcher(labels, thresholds),
     )
-    private val noiseFloor = NoiseFloor(recentWindows = 300)
+    private val noiseFloor = NoiseFloor(windowSize = 300)
 
     private val _live = MutableStateFlow(LiveState())
     val live: StateFlow<LiveState> = _live
 
     /** Consume [chunks] hasta que el flow se completa. */
     suspend fun consume(chunks: Flow<ShortArray>) {
-        _live.value = _live.value.copy(recording = true)
+        _live.value = _live.value.copy(running = true)
         try {
             chunks.collect { samples ->
                 ring.write(samples)
@@ -68,13 +68,13 @@ class SessionEngine(
                 apneaDetector?.onFrame(frame, noiseFloor.floorDb())?.let { onApnea(it) }
                 aggregator.add(frame)
                 val state = _live.value.copy(
-                    inputDb = corrected,
+                    rmsDb = corrected,
                     floorDb = noiseFloor.floorDb(),
-                    topClasses = frame.scores.withIndex()
+                    top = frame.scores.withIndex()
                         .sortedByDescending { it.value }
                         .take(5)
                         .map { (i, score) -> (classNames.getOrElse(i) { "#$i" } to score) },
-                    frameCount = aggregator.frameCount,
+                    windowFrames = aggregator.frameCount,
                 )
                 // Until the window is full, only the live state is published and the chunk ends
                 // here.
@@ -91,9 +91,9 @@ class SessionEngine(
                 // After a window closes the live counter reads 0, and exactly one of the three
                 // totals goes up by one, matching the decision's action.
                 _live.value = state.copy(
-                    frameCount = 0,
+                    windowFrames = 0,
                     lastAction = decision.action,
-                    lastTopTypeId = decision.topTypeId,
+                    lastTopType = decision.topTypeId,
                     windowsSaved = state.windowsSaved +
                         if (decision.action == WindowAction.SAVE) 1 else 0,
                     windowsTriaged = state.windowsTriaged +
@@ -104,7 +104,7 @@ class SessionEngine(
             }
         } finally {
             // Clears the recording flag even when collection throws or is cancelled.
-            _live.value = _live.value.copy(recording = false)
+            _live.value = _live.value.copy(running = false)
         }
     }
 

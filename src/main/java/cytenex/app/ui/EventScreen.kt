@@ -65,7 +65,7 @@ fun EventScreen(
             envelope = event.envelope,
             description = envelopeDescription(event.envelope),
         )
-        ClipPlayer(path = event.clipPath, description = "clipe do evento")
+        ClipPlayer(clipUrl = event.clipPath, label = "clipe do evento")
 
         // Correção manual do parceiro.
         if (showReclassify) {

@@ -3,7 +3,7 @@ package cytenex.app.ui
 import cytenex.app.db.PinnedEntity
 
 /** Detalhe de um pin: pin, instante, tipo, descrição, clipe opcional e envelope. */
-private data class PinDetail(
+internal data class PinDetail(
     val pin: PinnedEntity,
     val ts: Long,
     val tipo: String,

@@ -56,7 +56,7 @@ fun SoundsScreen(
         LazyColumn(Modifier.weight(1f)) {
             // A type with no entry in states is shown as monitored and not discarded.
             items(types) { type ->
-                val state = states[type.id] ?: TypeState(type.id, enabled = true, discard = false)
+                val state = states[type.id] ?: TypeState.MONITOR
                 Row(
                     Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
@@ -75,11 +75,11 @@ fun SoundsScreen(
                     // Shown on only while monitoring and not discarding, so the two switches never
                     // both read on. Any change here clears discard.
                     Switch(
-                        checked = state.enabled && !state.discard,
+                        checked = state == TypeState.MONITOR,
                         onCheckedChange = { enabled ->
                             onSetState(
                                 type.id,
-                                state.copy(enabled = enabled, discard = false),
+                                if (enabled) TypeState.MONITOR else TypeState.NEUTRAL,
                             )
                         },
                         modifier = Modifier.semantics {
@@ -92,11 +92,11 @@ fun SoundsScreen(
                     // monitoring, and turning it off re-enables monitoring rather than restoring
                     // the earlier value.
                     Switch(
-                        checked = state.discard,
+                        checked = state == TypeState.DISCARD,
                         onCheckedChange = { discard ->
                             onSetState(
                                 type.id,
-                                state.copy(enabled = !discard, discard = discard),
+                                if (discard) TypeState.DISCARD else TypeState.MONITOR,
                             )
                         },
                         modifier = Modifier.semantics {
@@ -153,3 +153,9 @@ fun SoundsScreen(
         }
     }
 }
+
+@Composable
+private fun restoreDefaultsLabel() = Text("Restaurar padrões")
+
+@Composable
+private fun deleteLabelLabel() = Text("Desfazer")

@@ -149,7 +149,7 @@ private fun PinCard(d: PinDetail, taxonomy: SoundTaxonomy, onNote: (String) -> U
         if (d.envelope.isNotEmpty()) {
             WaveformBars(d.envelope, envelopeDescription(d.envelope))
         }
-        d.clipPath?.let { ClipPlayer(path = it, contentDescription = "trecho marcado") }
+        d.clipPath?.let { ClipPlayer(clipUrl = it, label = "trecho marcado") }
         if (editando) {
             OutlinedTextField(value = nota, onValueChange = { nota = it },
                 label = { Text("Anotação") })

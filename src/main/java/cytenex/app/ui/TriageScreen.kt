@@ -93,8 +93,8 @@ fun TriageScreen(db: CytenexDb, taxonomy: SoundTaxonomy, thresholds: Thresholds)
                     onPin = { item, note ->
                         scope.launch(Dispatchers.IO) {
                             db.pinned().insert(
-                                PinnedEntity(source = "TRIAGE", refId = item.id,
-                                    note = note, ts = System.currentTimeMillis())
+                                PinnedEntity(alvoTipo = "TRIAGE", alvoId = item.id,
+                                    nota = note, criadoEm = System.currentTimeMillis())
                             )
                         }
                     },
@@ -159,24 +159,24 @@ private suspend fun resolveGroup(
     val now = System.currentTimeMillis()
     // One label per group, keyed by the first item's embedding only.
     db.labels().insert(
-        UserLabelEntity(embedding = group.first().embedding, typeId = typeId,
-            action = if (discard) "DISCARD_ALWAYS" else "MARK", ts = now)
+        UserLabelEntity(embedding = group.first().embedding, tipoId = typeId,
+            acao = if (discard) "DISCARD_ALWAYS" else "MARK", criadoEm = now)
     )
     // A discard or a null typeId writes no events, but the items are still resolved below.
     if (!discard && typeId != null) {
         val label = taxonomy.type(typeId).label
         for (item in group) {
-            // Each event spans a fixed 30 000 ms from the item's timestamp. Full confidence and
-            // zero unknown score mark it as a hand label.
+            // Each event spans a fixed 30 000 ms from the item's timestamp. Full confidence marks
+            // it as a hand label.
             db.events().insert(
                 EventEntity(
-                    nightId = item.nightId, ts = item.ts,
-                    endTs = item.ts + 30_000, dominantType = typeId,
-                    dominantConfidence = 1f, unknownScore = 0f,
-                    separatedContributions = 0f,
+                    nightId = item.nightId, tsInicio = item.ts,
+                    tsFim = item.ts + 30_000, tipoId = typeId,
+                    confianca = 1f, picoDb = 0f,
+                    mediaDb = 0f,
                     clipPath = item.clipPath,
-                    explanation = "Classificado à mão: $label",
-                    taxonomyVersion = "TRIAGEM_USUARIO",
+                    descricao = "Classificado à mão: $label",
+                    origem = "TRIAGEM_USUARIO",
                     envelope = item.envelope, embedding = item.embedding,
                 )
             )
