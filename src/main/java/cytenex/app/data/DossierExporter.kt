@@ -75,7 +75,8 @@ object DossierExporter {
                 var clipNome = "—"
                 // A missing audio file still produces a row, with "—" in the audio column.
                 if (clip != null && File(clip).exists()) {
-                    clipNome = "clipes/" + tsFmt.format(Date(info.ts)) + ".ogg"
+                    // The pin id keeps two pins of one clip (or of one second) from sharing an entry.
+                    clipNome = "clipes/" + tsFmt.format(Date(info.ts)) + "_" + p.id + ".ogg"
                     zip.putNextEntry(ZipEntry(clipNome))
                     FileInputStream(File(clip)).use { it.copyTo(zip) }
                     zip.closeEntry()
