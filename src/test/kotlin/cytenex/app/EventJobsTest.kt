@@ -1,0 +1,85 @@
+package cytenex.app
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Jobs 9, 10 and 11: an event's detail and clip, correcting its type, marking it for the specialist. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp-xhdpi")
+class EventJobsTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** (Home -> "Ver detalhes" ->) "Abrir" on the [index]th event of the last night. */
+    private fun openEvent(index: Int = 0, fromHome: Boolean = true) {
+        if (fromHome) { rule.waitForText("Ver detalhes"); click("Ver detalhes") }
+        rule.waitForText("Abrir")
+        rule.onAllNodesWithText("Abrir")[index].performClick()
+        rule.waitForText("A classificação está errada")
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    @Test fun eventDetailAndPlayback() {
+        val events = runBlocking { db.events().byNightOnce(seedClosedNight(0, events = 2)) }
+        File(events[1].clipPath!!).delete()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(events[0].clipPath), ShadowMediaPlayer.MediaInfo(30_000, 0))
+        openEvent()
+        rule.onNodeWithText(events[0].descricao).assertExists()
+        rule.onNode(hasContentDescription("Forma de onda de 30 segundos, pico aos 4 segundos")).assertExists()
+        click("Ouvir clipe do evento")
+        click("Parar clipe do evento")
+        rule.onNodeWithText("Ouvir clipe do evento").assertExists()
+        rule.back()
+        openEvent(1, fromHome = false)
+        rule.onNodeWithText("Áudio já expirado ou apagado").assertExists()
+    }
+
+    @Test fun correctClassification() {
+        val event = runBlocking { db.events().byNightOnce(seedClosedNight(0, events = 1)).single() }
+        openEvent()
+        click("A classificação está errada")
+        click("É Tosse")
+        await(what = "the label") { runBlocking { db.labels().allOnce().isNotEmpty() } }
+        runBlocking {
+            val after = db.events().byId(event.id)!!
+            assertEquals("tosse/MANUAL", "${after.tipoId}/${after.origem}")
+            val label = db.labels().allOnce().single()
+            assertEquals("tosse/MARK", "${label.tipoId}/${label.acao}")
+            assertArrayEquals(event.embedding, label.embedding, 0f)
+        }
+    }
+
+    @Test fun markForSpecialist() {
+        val event = runBlocking { db.events().byNightOnce(seedClosedNight(0, events = 1)).single() }
+        openEvent()
+        click("Marcar para o especialista")
+        rule.onNode(hasSetTextAction()).performTextInput("ronco com engasgo")
+        click("Marcar")
+        rule.waitForText("Anotação: ronco com engasgo")
+        val pin = runBlocking { db.pinned().allOnce().single() }
+        assertEquals("EVENT/${event.id}/ronco com engasgo", "${pin.alvoTipo}/${pin.alvoId}/${pin.nota}")
+        rule.back()
+        rule.waitForText("fixado")
+        openEvent(fromHome = false)
+        click("Desmarcar")
+        rule.waitForText("Marcar para o especialista")
+        assertEquals(0, runBlocking { db.pinned().allOnce().size })
+    }
+}
