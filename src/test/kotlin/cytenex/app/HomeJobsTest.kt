@@ -3,8 +3,6 @@ package cytenex.app
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -84,10 +82,7 @@ class HomeJobsTest {
 
     private fun background(): Int {
         rule.waitForIdle()
-        val decor = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        return bitmap.getPixel(decor.width - 4, decor.height - 4)
+        return drawWindow(rule.activity).let { it.getPixel(it.width - 4, it.height - 4) }
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun redMode() {

@@ -56,6 +56,6 @@ class RecordNightTest {
         }
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("parado")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Última noite").performScrollTo()
-        rule.onNodeWithText("3 eventos · 1 pausas respiratórias · 1 buracos").assertExists()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("3 eventos · 1 pausas respiratórias · 1 buracos")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -36,6 +37,9 @@ class FreshApp : ExternalResource() {
             ShadowMediaCodec.CodecConfig(4096, 4096) { input: ByteBuffer, output: ByteBuffer -> output.put(input) })
     }
     override fun after() {
+        // Runs what the test left queued on the main looper (Compose's global snapshot apply among it):
+        // dropped there, it would stall every later test of this sandbox.
+        ShadowLooper.idleMainLooper()
         ShadowMediaCodec.clearCodecs()
         ShadowAudioRecord.clearSource()
     }
@@ -95,16 +99,20 @@ fun await(timeoutMs: Long = 30_000, what: String = "condition", condition: () ->
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
 }
 
-/** Draws the activity's window to a PNG under target/screenshots (compose's captureToImage times out here). */
-fun screenshot(activity: Activity, name: String): File {
+/** The activity's window as drawn (compose's captureToImage times out here); needs @GraphicsMode(NATIVE). */
+fun drawWindow(activity: Activity): Bitmap {
     val decor = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-    decor.draw(Canvas(bitmap))
+    return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+}
+
+/** Saves the activity's window as a PNG under target/screenshots. */
+fun screenshot(activity: Activity, name: String): File {
+    val bitmap = drawWindow(activity)
     val file = File(System.getProperty("screenshots.dir") ?: "target/screenshots", name)
     file.parentFile!!.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

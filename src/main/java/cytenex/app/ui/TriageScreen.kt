@@ -81,7 +81,9 @@ fun TriageScreen(db: CytenexDb, taxonomy: SoundTaxonomy, thresholds: Thresholds)
         }
 
         LazyColumn(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            items(shown) { group ->
+            // Keyed by the group's first item, so a card's open state stays with its own group when
+            // a resolved group leaves the list.
+            items(shown, key = { it.first().id }) { group ->
                 TriageGroupCard(
                     group,
                     taxonomy,
