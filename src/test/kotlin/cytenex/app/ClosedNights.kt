@@ -1,7 +1,5 @@
 package cytenex.app
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import cytenex.app.audio.ClipWriter
 import cytenex.app.db.ApneaEventEntity
 import cytenex.app.db.EventEntity
@@ -44,7 +42,3 @@ fun seedClosedNight(daysAgo: Int, events: Int, pauses: Int = 0, gaps: Int = 0, r
 
 fun hm(ts: Long): String = SimpleDateFormat("HH:mm").format(Date(ts))
 
-fun AndroidComposeTestRule<*, MainActivity>.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-fun AndroidComposeTestRule<*, MainActivity>.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

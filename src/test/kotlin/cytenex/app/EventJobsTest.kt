@@ -11,6 +11,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import androidx.test.espresso.Espresso.pressBack
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +29,11 @@ class EventJobsTest {
 
     /** (Home -> "Ver detalhes" ->) "Abrir" on the [index]th event of the last night. */
     private fun openEvent(index: Int = 0, fromHome: Boolean = true) {
-        if (fromHome) { rule.waitForText("Ver detalhes"); click("Ver detalhes") }
-        rule.waitForText("Abrir")
+        if (fromHome) rule.tap("Ver detalhes")
+        rule.see("Abrir", true, 10_000)
         rule.onAllNodesWithText("Abrir")[index].performClick()
-        rule.waitForText("A classificação está errada")
+        rule.see("A classificação está errada", true, 10_000)
     }
-
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     @Test fun eventDetailAndPlayback() {
         val events = runBlocking { db.events().byNightOnce(seedClosedNight(0, events = 2)) }
@@ -43,10 +42,10 @@ class EventJobsTest {
         openEvent()
         rule.onNodeWithText(events[0].descricao).assertExists()
         rule.onNode(hasContentDescription("Forma de onda de 30 segundos, pico aos 4 segundos")).assertExists()
-        click("Ouvir clipe do evento")
-        click("Parar clipe do evento")
+        rule.tap("Ouvir clipe do evento")
+        rule.tap("Parar clipe do evento")
         rule.onNodeWithText("Ouvir clipe do evento").assertExists()
-        rule.back()
+        pressBack()
         openEvent(1, fromHome = false)
         rule.onNodeWithText("Áudio já expirado ou apagado").assertExists()
     }
@@ -54,8 +53,8 @@ class EventJobsTest {
     @Test fun correctClassification() {
         val event = runBlocking { db.events().byNightOnce(seedClosedNight(0, events = 1)).single() }
         openEvent()
-        click("A classificação está errada")
-        click("É Tosse")
+        rule.tap("A classificação está errada")
+        rule.tap("É Tosse")
         await(what = "the label") { runBlocking { db.labels().allOnce().isNotEmpty() } }
         runBlocking {
             val after = db.events().byId(event.id)!!
@@ -69,17 +68,17 @@ class EventJobsTest {
     @Test fun markForSpecialist() {
         val event = runBlocking { db.events().byNightOnce(seedClosedNight(0, events = 1)).single() }
         openEvent()
-        click("Marcar para o especialista")
+        rule.tap("Marcar para o especialista")
         rule.onNode(hasSetTextAction()).performTextInput("ronco com engasgo")
-        click("Marcar")
-        rule.waitForText("Anotação: ronco com engasgo")
+        rule.tap("Marcar")
+        rule.see("Anotação: ronco com engasgo", true, 10_000)
         val pin = runBlocking { db.pinned().allOnce().single() }
         assertEquals("EVENT/${event.id}/ronco com engasgo", "${pin.alvoTipo}/${pin.alvoId}/${pin.nota}")
-        rule.back()
-        rule.waitForText("fixado")
+        pressBack()
+        rule.see("fixado", true, 10_000)
         openEvent(fromHome = false)
-        click("Desmarcar")
-        rule.waitForText("Marcar para o especialista")
+        rule.tap("Desmarcar")
+        rule.see("Marcar para o especialista", true, 10_000)
         assertEquals(0, runBlocking { db.pinned().allOnce().size })
     }
 }

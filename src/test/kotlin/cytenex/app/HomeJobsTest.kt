@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import androidx.test.espresso.Espresso.pressBack
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +58,7 @@ class HomeJobsTest {
         rule.onNodeWithText("INICIAR").assertIsEnabled().performClick() // no charger: the warning first
         rule.onNodeWithText("Continuar assim mesmo").performClick()
         val service = runStartedService()
-        rule.waitForText("gravando")
+        rule.see("gravando", true, 10_000)
         MonitorService.stop(app)
         runStartedService(service)
         await(what = "the stop") { !MonitorService.sessionActive.value }
@@ -72,10 +73,10 @@ class HomeJobsTest {
         val previous = seedClosedNight(1, events = 3, pauses = 12)
         seedClosedNight(0, events = 2, pauses = 1, gaps = 1)
         runBlocking { db.nights().insert(NightEntity(0, System.currentTimeMillis(), null, "robolectric", 1)) } // still recording
-        rule.waitForText("2 eventos · 1 pausas respiratórias · 1 buracos")
+        rule.see("2 eventos · 1 pausas respiratórias · 1 buracos", true, 10_000)
         rule.onNodeWithText("Ver detalhes").assertExists()
         val day = { id: Long -> java.text.SimpleDateFormat("dd/MM").format(runBlocking { db.nights().byId(id)!!.inicio }) }
-        rule.waitForText("Noites anteriores")
+        rule.see("Noites anteriores", true, 10_000)
         rule.onNodeWithText("${day(previous)} · 3 eventos · 1.6 pausas/h").performScrollTo()
         rule.onNodeWithText("${day(older)} · 1 eventos · 0.5 pausas/h · revisada").performScrollTo()
     }
@@ -92,9 +93,9 @@ class HomeJobsTest {
         rule.onNodeWithText("Ativar modo vermelho").performScrollTo().performClick()
         assertEquals(red, background())
         rule.onNodeWithText("Diagnóstico").performScrollTo().performClick()
-        rule.waitForText("Para o especialista")
+        rule.see("Para o especialista", true, 10_000)
         assertEquals(red, background())
-        rule.back()
+        pressBack()
         rule.onNodeWithText("Ativar modo vermelho").performScrollTo().performClick()
         assertEquals(dark, background())
     }

@@ -16,8 +16,8 @@ fun SemanticsNodeInteraction.click() = apply { runCatching { performScrollTo() }
 
 fun AppRule.tap(text: String) = onNodeWithText(text).also { see(text) }.click()
 
-fun AppRule.see(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun AppRule.see(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Home: INICIAR with [chunks] on the microphone, stopped (as PARAR does) once they are through; the night's id. */
 fun AppRule.record(chunks: List<ShortArray>): Long {

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import androidx.test.espresso.Espresso.pressBack
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class NightJobsTest {
     private fun title(id: Long) = runBlocking { db.nights().byId(id)!! }.let { "Noite de ${hm(it.inicio)} às ${hm(it.fim!!)}" }
 
     private fun open(button: String) {
-        rule.waitForText(button)
+        rule.see(button, true, 10_000)
         rule.onNodeWithText(button, substring = true).performClick()
     }
 
@@ -40,14 +41,14 @@ class NightJobsTest {
         val earlier = seedClosedNight(1, events = 1)
         val last = seedClosedNight(0, events = 2, pauses = 3, gaps = 1)
         open("Ver detalhes")
-        rule.waitForText(title(last))
+        rule.see(title(last), true, 10_000)
         rule.onNodeWithText("⚠ 1 buraco(s) na gravação — a noite não foi contínua").assertExists()
         rule.onNodeWithText("Pausas respiratórias: 3 (0.4 por hora), 1 com ofego").assertExists()
         rule.onNode(hasContentDescription("Linha do tempo: 5 medições, 2 eventos, 3 pausas respiratórias", substring = true)).assertExists()
         assertEquals(2, rule.onAllNodes(hasText("Abrir")).fetchSemanticsNodes().size)
-        rule.back()
+        pressBack()
         open(" · 1 eventos · 0.0 pausas/h")
-        rule.waitForText(title(earlier))
+        rule.see(title(earlier), true, 10_000)
         assertEquals(1, rule.onAllNodes(hasText("Abrir")).fetchSemanticsNodes().size)
     }
 
@@ -68,7 +69,7 @@ class NightJobsTest {
             for (i in 1..2) { assertNull(after[i].clipPath); assertFalse(File(events[i].clipPath!!).exists()) }
             assertEquals(5, db.stats().byNight(id).size)
         }
-        rule.waitForText("Última noite")
+        rule.see("Última noite", true, 10_000)
     }
 
     @Test fun exportCsv() {

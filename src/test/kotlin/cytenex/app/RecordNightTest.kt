@@ -1,6 +1,5 @@
 package cytenex.app
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ class RecordNightTest {
         rule.onNodeWithText("INICIAR").performClick()
         val service = runStartedService()
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("gravando")).fetchSemanticsNodes().isNotEmpty() }
+        rule.see("gravando", timeoutMs = 5_000)
 
         await(what = "the night row") { runBlocking { db.nights().latest() != null } }
         val night = runBlocking { db.nights().latest()!! }
@@ -54,8 +53,8 @@ class RecordNightTest {
             assertNotNull(gap.tsFim)
             assertTrue(gap.motivo, gap.motivo.contains("-3"))
         }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("parado")).fetchSemanticsNodes().isNotEmpty() }
+        rule.see("parado", timeoutMs = 5_000)
         rule.onNodeWithText("Última noite").performScrollTo()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("3 eventos · 1 pausas respiratórias · 1 buracos")).fetchSemanticsNodes().isNotEmpty() }
+        rule.see("3 eventos · 1 pausas respiratórias · 1 buracos", timeoutMs = 5_000)
     }
 }
