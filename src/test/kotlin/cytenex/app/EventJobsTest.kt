@@ -27,9 +27,9 @@ class EventJobsTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    /** (Home -> "Ver detalhes" ->) "Abrir" on the [index]th event of the last night. */
+    /** (The app opened on Home -> "Ver detalhes" ->) "Abrir" on the [index]th event of the last night. */
     private fun openEvent(index: Int = 0, fromHome: Boolean = true) {
-        if (fromHome) rule.tap("Ver detalhes")
+        if (fromHome) { rule.reopen(); rule.tap("Ver detalhes") }
         rule.see("Abrir", true, 10_000)
         rule.onAllNodesWithText("Abrir")[index].performClick()
         rule.see("A classificação está errada", true, 10_000)

@@ -73,6 +73,7 @@ class HomeJobsTest {
         val previous = seedClosedNight(1, events = 3, pauses = 12)
         seedClosedNight(0, events = 2, pauses = 1, gaps = 1)
         runBlocking { db.nights().insert(NightEntity(0, System.currentTimeMillis(), null, "robolectric", 1)) } // still recording
+        rule.reopen()
         rule.see("2 eventos · 1 pausas respiratórias · 1 buracos", true, 10_000)
         rule.onNodeWithText("Ver detalhes").assertExists()
         val day = { id: Long -> java.text.SimpleDateFormat("dd/MM").format(runBlocking { db.nights().byId(id)!!.inicio }) }

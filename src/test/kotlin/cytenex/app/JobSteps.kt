@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cytenex.app.service.MonitorService
 import kotlinx.coroutines.runBlocking
 
@@ -18,6 +19,13 @@ fun AppRule.tap(text: String) = onNodeWithText(text).also { see(text) }.click()
 
 fun AppRule.see(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * The app opened afresh over what a test stored, as a person opens it after earlier nights. (Under the
+ * Compose test rule, Room's flows resume on Room's threads; a write made while the test holds the main
+ * thread can leave a live screen without its update.)
+ */
+fun AppRule.reopen() { (activityRule as ActivityScenarioRule<*>).scenario.recreate() }
 
 /** Home: INICIAR with [chunks] on the microphone, stopped (as PARAR does) once they are through; the night's id. */
 fun AppRule.record(chunks: List<ShortArray>): Long {

@@ -40,6 +40,7 @@ class NightJobsTest {
     @Test fun nightDetail() {
         val earlier = seedClosedNight(1, events = 1)
         val last = seedClosedNight(0, events = 2, pauses = 3, gaps = 1)
+        rule.reopen()
         open("Ver detalhes")
         rule.see(title(last), true, 10_000)
         rule.onNodeWithText("⚠ 1 buraco(s) na gravação — a noite não foi contínua").assertExists()
@@ -56,6 +57,7 @@ class NightJobsTest {
         val id = seedClosedNight(0, events = 3)
         val events = runBlocking { db.events().byNightOnce(id) }
         runBlocking { db.pinned().insert(PinnedEntity(0, "EVENT", events[0].id, "ouvir", 1)) }
+        rule.reopen()
         open("Ver detalhes")
         open("Fechar noite e limpar clipes")
         rule.onNodeWithText("Apagar 2 clipes", substring = true).assertExists()
@@ -74,6 +76,7 @@ class NightJobsTest {
 
     @Test fun exportCsv() {
         val id = seedClosedNight(0, events = 2)
+        rule.reopen()
         open("Ver detalhes")
         open("Exportar CSV")
         val activity = shadowOf(rule.activity)

@@ -64,6 +64,7 @@ class RecordingRulesJobsTest {
             db.labels().insert(label(tone(560.0), "tosse", "MARK")) // breathing, else triaged
             db.labels().insert(label(tone(590.0), null, "DISCARD_ALWAYS")) // snoring, else saved
         }
+        rule.reopen()
         val night = rule.record(List(31) { silence() } + List(31) { tone(560.0) } + List(31) { tone(590.0) })
         runBlocking {
             assertEquals(listOf("tosse"), db.events().byNightOnce(night).map { it.tipoId })
@@ -90,6 +91,7 @@ class RecordingRulesJobsTest {
             listOf(400 * day, 300 * day).forEach { db.stats().insert(WindowStatEntity(n, now - it, 50f, null, 0f)) }
             n to e + t
         }
+        rule.reopen()
         rule.record(emptyList())
         val kept = listOf(true, false, false, true, false) // the pinned ones
         assertEquals(kept, clips.map { it.exists() })

@@ -44,6 +44,7 @@ class SoundsJobsTest {
     @Test fun learnedSoundsAreListedAndUndone() {
         fun label(tipo: String?, acao: String) = UserLabelEntity(embedding = FloatArray(1024) { 1f }, tipoId = tipo, acao = acao, criadoEm = 1)
         val kept = runBlocking { db.labels().insert(label("ronco", "MARK")).also { db.labels().insert(label(null, "DISCARD_ALWAYS")) } }
+        rule.reopen()
         rule.tap("Sons dessa semana")
         rule.see("Sons aprendidos (2)")
         rule.see("É Ronco"); rule.see("Descartar sempre")

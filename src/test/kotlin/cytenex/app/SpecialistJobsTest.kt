@@ -34,6 +34,7 @@ class SpecialistJobsTest {
 
     @Before fun openWithPins() {
         runBlocking { pinThree() }
+        rule.reopen()
         rule.tap("Diagnóstico")
     }
 

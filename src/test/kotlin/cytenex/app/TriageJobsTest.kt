@@ -19,11 +19,11 @@ class TriageJobsTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Pending items, newest first, one per embedding (one-hot at each index). */
+    /** Pending items, newest first, one per embedding (one-hot at each index); then the app is opened. */
     private fun seed(hot: List<Int>) = runBlocking {
         val night = db.nights().insert(NightEntity(inicio = 1, fim = 2, modeloAparelho = "x", versaoLimiares = 1))
         hot.mapIndexed { i, h -> db.triage().insert(TriageItemEntity(nightId = night, ts = 9_000L - i, embedding = FloatArray(1024).also { it[h] = 1f })) }
-    }
+    }.also { rule.reopen() }
     private fun classifyFirst(choice: String) {
         rule.see("Classificar"); rule.onAllNodesWithText("Classificar")[0].performClick(); rule.tap(choice)
     }
