@@ -37,7 +37,7 @@ class SoundTaxonomy(val types: List<SoundType>) {
         fun load(): SoundTaxonomy {
             // The leading slash resolves from the classpath root, not this package.
             val text = SoundTaxonomy::class.java.getResourceAsStream("/taxonomy.json")
-                ?.bufferedReader()?.readText()
+                ?.bufferedReader()?.use { it.readText() }
                 ?: error("taxonomy.json não encontrado no classpath — rode :tools:run")
             return fromJson(text)
         }

@@ -2,7 +2,9 @@ package cytenex.app
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -51,9 +53,14 @@ class HomeJobsTest {
         allow("Notificações", POST_NOTIFICATIONS)
 
         rule.onNodeWithText("Resolver Ignorar otimização de bateria").performClick()
-        val settings = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.action)
-        assertEquals("package:${app.packageName}", settings.dataString)
+        rule.onNodeWithText("✗ Ignorar otimização de bateria").assertExists() // the system dialog is open
+        val settings = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.intent.action)
+        assertEquals("package:${app.packageName}", settings.intent.dataString)
+        // the person allows the exemption in the system dialog and comes back: the check is read again
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(settings.intent, Activity.RESULT_OK, null) }
+        rule.onNodeWithText("✓ Ignorar otimização de bateria").assertExists()
 
         rule.onNodeWithText("INICIAR").assertIsEnabled().performClick() // no charger: the warning first
         rule.onNodeWithText("Continuar assim mesmo").performClick()

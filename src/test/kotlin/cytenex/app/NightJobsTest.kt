@@ -48,6 +48,10 @@ class NightJobsTest {
         rule.onNode(hasContentDescription("Linha do tempo: 5 medições, 2 eventos, 3 pausas respiratórias", substring = true)).assertExists()
         assertEquals(2, rule.onAllNodes(hasText("Abrir")).fetchSemanticsNodes().size)
         pressBack()
+        runBlocking { // going back leaves the night as it was
+            assertNull(db.nights().byId(last)!!.revisadaEm)
+            assertTrue(db.events().byNightOnce(last).all { File(it.clipPath!!).exists() })
+        }
         open(" · 1 eventos · 0.0 pausas/h")
         rule.see(title(earlier), true, 10_000)
         assertEquals(1, rule.onAllNodes(hasText("Abrir")).fetchSemanticsNodes().size)

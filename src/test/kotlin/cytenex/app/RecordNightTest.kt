@@ -1,19 +1,27 @@
 package cytenex.app
 
+import android.media.AudioRecord
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import cytenex.app.audio.AudioCapture
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 /** Jobs 1 and 2: INICIAR records a night through MonitorService; PARAR ends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +64,20 @@ class RecordNightTest {
         rule.see("parado", timeoutMs = 5_000)
         rule.onNodeWithText("Última noite").performScrollTo()
         rule.see("3 eventos · 1 pausas respiratórias · 1 buracos", timeoutMs = 5_000)
+    }
+
+    /** Another app holds the microphone: the recorder is made, but it does not start. */
+    @Implements(AudioRecord::class)
+    class HeldMicrophone {
+        @RealObject lateinit var record: AudioRecord
+        @Implementation fun native_start(syncEvent: Int, sessionId: Int): Int { made += record; return -1 }
+        companion object { val made = mutableListOf<AudioRecord>() }
+    }
+
+    /** The capture fails with the reason a gap records, and gives the recorder back. */
+    @Test @Config(shadows = [HeldMicrophone::class]) fun heldMicrophoneFailsAndIsReleased() {
+        val e = assertThrows(IllegalStateException::class.java) { runBlocking { AudioCapture.chunks().first() } }
+        assertEquals("microfone indisponível (tomado por outro app?)", e.message)
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, HeldMicrophone.made.last().state)
     }
 }

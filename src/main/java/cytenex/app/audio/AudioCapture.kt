@@ -44,11 +44,11 @@ object AudioCapture {
     /** Flow de blocos de [CHUNK] amostras; cancelar o coletor libera o microfone. */
     fun chunks(): Flow<ShortArray> = flow {
         val rec = create()
-        rec.startRecording()
-        check(rec.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-            "microfone indisponível (tomado por outro app?)"
-        }
         try {
+            rec.startRecording()
+            check(rec.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                "microfone indisponível (tomado por outro app?)"
+            }
             val buf = ShortArray(CHUNK)
             while (currentCoroutineContext().isActive) {
                 var read = 0

@@ -18,9 +18,12 @@ class YamnetClassifier(context: Context) : AutoCloseable {
     private val spectrogram = Array(96) { FloatArray(64) } // descartado
 
     init {
-        val fd = context.assets.openFd("yamnet.tflite")
-        val model = fd.createInputStream().channel
-            .map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+        // The mapping stays valid once the descriptor and its stream are closed.
+        val model = context.assets.openFd("yamnet.tflite").use { fd ->
+            fd.createInputStream().use {
+                it.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+            }
+        }
         interpreter = Interpreter(model, Interpreter.Options().setNumThreads(2))
         // Fixa a entrada em uma janela de CHUNK amostras.
         interpreter.resizeInput(0, intArrayOf(AudioCapture.CHUNK))

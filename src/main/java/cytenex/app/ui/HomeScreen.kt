@@ -83,7 +83,7 @@ fun HomeScreen(
     val sessionActive by MonitorService.sessionActive.collectAsState()
 
     // Estado das permissoes, re-lido sempre que `refresh` muda (apos o
-    // dialogo de permissao fechar e apos os toques de "Resolver").
+    // dialogo de permissao ou de isencao fechar e apos os toques de "Resolver").
     val refresh = remember { mutableIntStateOf(0) }
     // These four values are computed again only when `refresh` changes. Every path that may change
     // a permission, the exemption or the charger state has to bump it, or the checklist stays
@@ -112,6 +112,10 @@ fun HomeScreen(
         // again, whatever the user answered.
         refresh.intValue += 1
     }
+    // The exemption is answered in a system dialog, so the checks are read again when it returns.
+    val exemption = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { refresh.intValue += 1 }
 
     // Aviso: sem carregador, 8 h de microfone continuo
     // podem esgotar a bateria e derrubar a gravacao no meio da noite.
@@ -159,11 +163,10 @@ fun HomeScreen(
                 granted = batteryIgnored,
                 onResolve = {
                     // Abre direto o pedido de isencao do sistema para este app.
-                    context.startActivity(
+                    exemption.launch(
                         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                             .setData(Uri.parse("package:${context.packageName}"))
                     )
-                    refresh.intValue += 1
                 },
             )
             // The app cannot plug in a charger, so "Resolver" here only reads the charger state

@@ -146,12 +146,13 @@ private fun NightTimeline(
     val lineColor = MaterialTheme.colorScheme.primary
     val eventColor = MaterialTheme.colorScheme.tertiary
     val apneaColor = MaterialTheme.colorScheme.error
-    val start = entity.inicio.toFloat()
+    val start = entity.inicio
     // For a night still running, the right edge is the current time, read only when this
     // composable recomposes.
-    val end = (entity.fim ?: System.currentTimeMillis()).toFloat()
-    // At least 1 ms, so a night whose end equals its start does not divide by zero.
-    val span = (end - start).coerceAtLeast(1f)
+    val end = entity.fim ?: System.currentTimeMillis()
+    // At least 1 ms, so a night whose end equals its start does not divide by zero. Timestamps stay
+    // Long until the offset from the start is taken: a Float of an epoch time is off by minutes.
+    val span = (end - start).coerceAtLeast(1L).toFloat()
     // Maps a timestamp to a pixel: in an 8 h night on an 800 px canvas, an event 2 h in lands at
     // 200 px. Times outside the night fall off either edge.
     fun x(ts: Long, w: Float) = ((ts - start) / span) * w
