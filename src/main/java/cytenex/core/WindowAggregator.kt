@@ -53,7 +53,7 @@ class WindowAggregator(
 
         val verdict = decide(isRealSound, monitorEvidence, discardEvidence, meanEmb)
 
-        val topId = verdict.first
+        val topId = verdict.typeId
         val activeSeconds = if (topId != null) {
             val type = taxonomy.type(topId)
             // This counts frames where the chosen type alone reaches the monitor threshold, so a
@@ -62,20 +62,20 @@ class WindowAggregator(
         } else 0
 
         val decision = WindowDecision(
-            action = verdict.second,
-            topTypeId = verdict.first,
-            confidence = verdict.third,
+            action = verdict.action,
+            topTypeId = verdict.typeId,
+            confidence = verdict.confidence,
             peakDb = peakDb,
             meanDb = meanDb,
             activeSeconds = activeSeconds,
             meanEmbedding = meanEmb,
-            source = verdict.fourth,
+            source = verdict.source,
         )
         frames.clear()
         return decision
     }
 
-    private data class Verdict(val first: String?, val second: WindowAction, val third: Float, val fourth: DecisionSource)
+    private data class Verdict(val typeId: String?, val action: WindowAction, val confidence: Float, val source: DecisionSource)
 
     private fun decide(
         isRealSound: Boolean,
