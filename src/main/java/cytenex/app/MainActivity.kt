@@ -43,10 +43,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             // Red mode is kept with remember, so it resets to the dark scheme when the activity is
             // recreated.
-            val freq = remember { mutableStateOf(false) }
-            val scheme = if (freq.value) redScheme else darkColorScheme()
+            val redMode = remember { mutableStateOf(false) }
+            val scheme = if (redMode.value) redScheme else darkColorScheme()
             MaterialTheme(colorScheme = scheme) {
-                RootSurface(this, freq)()
+                RootSurface(this, redMode)()
             }
         }
     }
