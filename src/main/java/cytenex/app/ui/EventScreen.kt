@@ -37,7 +37,7 @@ import cytenex.core.SoundType
 fun EventScreen(
     event: EventEntity,
     types: List<SoundType>,
-    isSpecialist: Boolean,
+    isPinned: Boolean,
     pinNote: String,
     onReclassify: (SoundType) -> Unit,
     onPin: (String) -> Unit,
@@ -86,7 +86,7 @@ fun EventScreen(
         }
 
         // Marcação para o especialista.
-        if (isSpecialist) {
+        if (isPinned) {
             // A polite live region lets screen readers announce this line when it appears, without
             // cutting off current speech.
             Text(
