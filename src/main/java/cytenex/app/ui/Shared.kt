@@ -22,7 +22,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import java.io.File
-import kotlin.ranges.coerceIn
 
 @Composable
 fun LabeledRow(content: @Composable () -> Unit) {
@@ -99,9 +98,9 @@ fun WaveformBars(envelope: FloatArray, description: String) {
 fun envelopeDescription(envelope: FloatArray): String {
     if (envelope.isEmpty()) return "Forma de onda indisponível"
     // If several cells share the peak, the first one is used.
-    val peakOffsetSeconds = envelope.indices.maxByOrNull { envelope[it] } ?: 0
+    val peakIndex = envelope.indices.maxByOrNull { envelope[it] } ?: 0
     // Each cell counts as half a second, and integer division rounds down. For example, 9 cells
     // give 4 seconds, and a peak at index 7 is reported at 3 seconds.
     val totalSeconds = envelope.size / 2
-    return "Forma de onda de $totalSeconds segundos, pico aos ${peakOffsetSeconds / 2} segundos"
+    return "Forma de onda de $totalSeconds segundos, pico aos ${peakIndex / 2} segundos"
 }
