@@ -19,23 +19,23 @@ import cytenex.app.ui.NightRow
 internal fun MainActivity.HomeRoute(nav: NavHostController, onToggleRed: () -> Unit) {
     // Starts as an empty list until the query emits, so the screen first shows no last night and
     // no rows.
-    val nights = db.nights().all().collectAsState(initial = emptyList())
-    val last by nights
+    val nightsState = db.nights().all().collectAsState(initial = emptyList())
+    val nights by nightsState
     // Resumo da última noite, calculado em IO
-    val lastSummary by produceState(initialValue = "", key1 = last.firstOrNull()) {
+    val lastSummary by produceState(initialValue = "", key1 = nights.firstOrNull()) {
         // Reruns only when the first night's entity changes; edits to other nights keep this
         // summary.
-        val night = last.firstOrNull()
+        val night = nights.firstOrNull()
         // No nights clears the summary rather than keeping the previous text.
         if (night == null) { value = ""; return@produceState }
         value = withContext(Dispatchers.IO) { nightSummaryText(night) }
     }
     // Keyed on the whole list, so rows are rebuilt when any night changes.
-    val rows by produceState(initialValue = emptyList<NightRow>(), key1 = last) {
-        loadAllRows(nights, this@HomeRoute)
+    val rows by produceState(initialValue = emptyList<NightRow>(), key1 = nights) {
+        loadAllRows(nightsState, this@HomeRoute)
     }
     HomeScreen(
-        entity = last.firstOrNull(),
+        lastNight = nights.firstOrNull(),
         lastNightSummary = lastSummary,
         allNights = rows,
         onOpenNight = { id -> nav.navigate("night/$id") },

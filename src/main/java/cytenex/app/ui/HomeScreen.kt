@@ -68,7 +68,7 @@ private fun isCharging(context: Context): Boolean {
  */
 @Composable
 fun HomeScreen(
-    entity: NightEntity?,
+    lastNight: NightEntity?,
     lastNightSummary: String,
     allNights: List<NightRow>,
     onOpenNight: (Long) -> Unit,
@@ -231,11 +231,11 @@ fun HomeScreen(
         }
 
         // --- Ultima noite (só quando existir) ---
-        if (entity != null) {
+        if (lastNight != null) {
             Text("Última noite", style = MaterialTheme.typography.titleMedium)
             Text(lastNightSummary)
-            // `entity` is non-null inside this block, so its id can be read directly.
-            TextButton(onClick = { onOpenNight(entity.id) }) { Text("Ver detalhes") }
+            // `lastNight` is non-null inside this block, so its id can be read directly.
+            TextButton(onClick = { onOpenNight(lastNight.id) }) { Text("Ver detalhes") }
         }
 
         // --- Atalhos secundarios ---
