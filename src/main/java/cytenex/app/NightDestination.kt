@@ -42,7 +42,7 @@ fun NightDestination(
     if (night != null) {
         val onOpenEvent: (Long) -> Unit = remember(nav) { { eid -> nav.navigate("event/$eid") } }
         // fecha a noite e limpa os clipes em segundo plano, e volta.
-        val onBack: () -> Unit = remember(scope, activity, id, nav) {
+        val onCloseNight: () -> Unit = remember(scope, activity, id, nav) {
             {
                 // Launched on the caller's scope so the cleanup continues after this screen
                 // leaves composition.
@@ -61,7 +61,7 @@ fun NightDestination(
             clipBytes = night.clipBytes,
             pinnedCount = night.pinnedCount,
             onOpenEvent = onOpenEvent,
-            onCloseNight = onBack,
+            onCloseNight = onCloseNight,
             onExportCsv = onExport,
         )
     }
