@@ -217,9 +217,9 @@ class NightRepository(
      */
     suspend fun sweep() {
         val now = System.currentTimeMillis()
-        val pinnedIds = db.pinned().allOnce()
-        val pinnedEvents = pinnedIds.filter { it.alvoTipo == "EVENT" }.map { it.alvoId }.toSet()
-        val pinnedTriage = pinnedIds.filter { it.alvoTipo == "TRIAGE" }.map { it.alvoId }.toSet()
+        val pins = db.pinned().allOnce()
+        val pinnedEvents = pins.filter { it.alvoTipo == "EVENT" }.map { it.alvoId }.toSet()
+        val pinnedTriage = pins.filter { it.alvoTipo == "TRIAGE" }.map { it.alvoId }.toSet()
 
         // clipes de eventos
         val closedCache = mutableMapOf<Long, Boolean>()
