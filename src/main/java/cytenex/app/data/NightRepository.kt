@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import java.io.File
 import java.util.Calendar
+import cytenex.app.audio.AudioCapture
 import cytenex.app.audio.ClipWriter
 import cytenex.app.db.ApneaEventEntity
 import cytenex.app.db.EventEntity
@@ -104,7 +105,7 @@ class NightRepository(
         val now = System.currentTimeMillis()
         // Duration assumes 16 kHz mono PCM, the same rate passed to writeOpus. For example, 48_000
         // samples give 48_000 * 1000 / 16_000 = 3000 ms.
-        val durationMs = pcm.size * 1000L / 16_000
+        val durationMs = pcm.size * 1000L / AudioCapture.SAMPLE_RATE
         when (decision.action) {
             WindowAction.SAVE -> {
                 val type = taxonomy.type(decision.topTypeId!!)
@@ -132,7 +133,7 @@ class NightRepository(
                 )
                 // Clipe curto do evento salvo.
                 val clip = clipFile(currentNightId, "evt_$eventId")
-                ClipWriter.writeOpus(pcm, 16_000, clip)
+                ClipWriter.writeOpus(pcm, AudioCapture.SAMPLE_RATE, clip)
                 // Rereads the row to set clipPath. The !! throws if the row is gone.
                 db.events().update(db.events().byId(eventId)!!.copy(clipPath = clip.absolutePath))
             }
@@ -145,13 +146,13 @@ class NightRepository(
                 )
                 // Clipe da triagem: sweep() o apaga conforme a RetentionPolicy.
                 val clip = clipFile(currentNightId, "tri_$id")
-                ClipWriter.writeOpus(pcm, 16_000, clip)
+                ClipWriter.writeOpus(pcm, AudioCapture.SAMPLE_RATE, clip)
                 db.triage().update(db.triage().byId(id)!!.copy(clipPath = clip.absolutePath))
             }
             WindowAction.DISCARD -> {
                 if (debugRecordAll) { // guarda a janela descartada
                     val clip = File(context.filesDir, "debug/$currentNightId/win_${now}.ogg")
-                    ClipWriter.writeOpus(pcm, 16_000, clip)
+                    ClipWriter.writeOpus(pcm, AudioCapture.SAMPLE_RATE, clip)
                 }
             }
         }
@@ -189,7 +190,7 @@ class NightRepository(
             )
         )
         val clip = clipFile(currentNightId, "apn_$eventId")
-        ClipWriter.writeOpus(pcm, 16_000, clip)
+        ClipWriter.writeOpus(pcm, AudioCapture.SAMPLE_RATE, clip)
         db.events().update(db.events().byId(eventId)!!.copy(clipPath = clip.absolutePath))
     }
 

@@ -3,6 +3,7 @@ package cytenex.app.engine
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import cytenex.app.audio.AudioCapture
 import cytenex.app.audio.YamnetClassifier
 import cytenex.core.ApneaDetector
 import cytenex.core.ApneaEvent
@@ -42,7 +43,7 @@ class SessionEngine(
     private val apneaDetector: ApneaDetector? = null,
     private val onApnea: suspend (ApneaEvent) -> Unit = {},
 ) {
-    val ring = PcmRingBuffer.forSeconds(90, 16000)                                  // 90 s a 16 kHz
+    val ring = PcmRingBuffer.forSeconds(90, AudioCapture.SAMPLE_RATE)                                  // 90 s a 16 kHz
     private val aggregator = WindowAggregator(
         taxonomy, thresholds, typeStates, matcher = PersonalMatcher(labels, thresholds),
     )
@@ -115,6 +116,6 @@ class SessionEngine(
          * Each window is 31 × 15,600 = 483,600 samples, about 30.2 s at 16 kHz, so it fits inside
          * the 90 s ring.
          */
-        const val WINDOW_SAMPLES = 31 * 15_600
+        const val WINDOW_SAMPLES = FRAMES_PER_WINDOW * AudioCapture.CHUNK
     }
 }

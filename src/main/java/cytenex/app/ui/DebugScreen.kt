@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import cytenex.app.engine.LiveState
+import cytenex.app.engine.SessionEngine
 
 @Composable
 fun DebugScreen(
@@ -42,7 +43,7 @@ fun DebugScreen(
         if (state.running) {
             // roundToInt throws on NaN, so rmsDb and floorDb must not be NaN; 12.5 shows as 13.
             Text("Nível: ${state.rmsDb.roundToInt()} dB  ·  piso: ${state.floorDb.roundToInt()} dB")
-            Text("Janela: ${state.windowFrames}/31 frames")
+            Text("Janela: ${state.windowFrames}/${SessionEngine.FRAMES_PER_WINDOW} frames")
             // A null lastAction shows a dash, and a null lastTopType drops the parenthesised part.
             Text("Última janela: ${state.lastAction ?: "—"}${state.lastTopType?.let { " ($it)" } ?: ""}")
             Text("Salvas ${state.windowsSaved} · triagem ${state.windowsTriaged} · descartadas ${state.windowsDiscarded}")
