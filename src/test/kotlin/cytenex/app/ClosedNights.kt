@@ -1,5 +1,6 @@
 package cytenex.app
 
+import cytenex.app.audio.AudioCapture
 import cytenex.app.audio.ClipWriter
 import cytenex.app.db.ApneaEventEntity
 import cytenex.app.db.EventEntity
@@ -30,7 +31,7 @@ fun seedClosedNight(daysAgo: Int, events: Int, pauses: Int = 0, gaps: Int = 0, r
             embedding = FloatArray(1024) { if (it == 37 + i) 1f else 0f },
             descricao = EventDescriber.describe(c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE], "Ronco", 0.8f, 20, 65f, 60f, null)))
         val clip = File(app.filesDir, "clips/$id/evt_$eid.ogg")
-        ClipWriter.writeOpus(tone(590.0), 16_000, clip)
+        ClipWriter.writeOpus(tone(590.0), AudioCapture.SAMPLE_RATE, clip)
         db.events().update(db.events().byId(eid)!!.copy(clipPath = clip.absolutePath))
     }
     repeat(pauses) { db.apnea().insert(ApneaEventEntity(0, id, inicio + (it + 1) * 600_000L, 11_700, it == 0, 0.9f)) }

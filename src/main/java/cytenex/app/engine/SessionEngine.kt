@@ -43,7 +43,7 @@ class SessionEngine(
     private val apneaDetector: ApneaDetector? = null,
     private val onApnea: suspend (ApneaEvent) -> Unit = {},
 ) {
-    val ring = PcmRingBuffer.forSeconds(90, AudioCapture.SAMPLE_RATE)                                  // 90 s a 16 kHz
+    val ring = PcmRingBuffer.forSeconds(90, AudioCapture.SAMPLE_RATE)            // 90 s a 16 kHz
     private val aggregator = WindowAggregator(
         taxonomy, thresholds, typeStates, matcher = PersonalMatcher(labels, thresholds),
     )
